@@ -15,10 +15,10 @@ import java.util.Map;
 
 public class GPTPackageManager {
 
-    public static final String ACTION_INSTALLED = "com.baidu.android.porter.installed";
-    public static final String ACTION_DELETED = "com.baidu.android.porter.deleted";
-    public static final String ACTION_INSTALL_FAIL = "com.baidu.android.porter.installfail";
-    public static final String EXTRA_PACKAGE_NAME = "package_name";
+    private static final String ACTION_INSTALLED = "com.baidu.android.porter.installed";
+    private static final String ACTION_DELETED = "com.baidu.android.porter.deleted";
+    private static final String ACTION_INSTALL_FAIL = "com.baidu.android.porter.installfail";
+    private static final String EXTRA_PACKAGE_NAME = "package_name";
 
     private static GPTPackageManager instance;
 
