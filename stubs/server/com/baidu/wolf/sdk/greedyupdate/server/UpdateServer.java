@@ -70,16 +70,11 @@ public class UpdateServer {
     }
 
     private String updateInfo(String body, HttpExchange exchange) {
-        JSONObject request;
         try {
-            request = new JSONObject(body);
-        } catch (JSONException e) {
-            return "{\"status\":1}";
-        }
-        if (!request.has("appKey")) {
-            return "{\"status\":1}";
-        }
-        try {
+            JSONObject request = new JSONObject(body);
+            if (!request.has("appKey")) {
+                return "{\"status\":1}";
+            }
             JSONObject versions = request.getJSONObject("dexVersionInfo");
             JSONArray infos = new JSONArray();
             Iterator<String> ids = versions.keys();
