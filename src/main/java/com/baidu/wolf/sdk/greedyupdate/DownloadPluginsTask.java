@@ -105,15 +105,17 @@ public class DownloadPluginsTask {
                 }
                 HttpResponse httpResponse = client.execute(get);
                 int status = httpResponse.getStatusLine().getStatusCode();
-                if (200 == status || 206 == status) {
+                // 416: the temp file already holds the whole apk, so only its md5 is checked
+                if (200 == status || 206 == status || 416 == status) {
                     InputStream inputStream = httpResponse.getEntity()
                             .getContent();
                     FileOutputStream fos = null;
+                    FileInputStream fis = null;
                     try {
                         fos = new FileOutputStream(fileOut, true);
                         byte[] buffer = new byte[4096];
                         int n = 0;
-                        while ((n = inputStream.read(buffer)) != -1) {
+                        while (416 != status && (n = inputStream.read(buffer)) != -1) {
                             fos.write(buffer, 0, n);
                         }
                         fos.flush();
@@ -121,8 +123,8 @@ public class DownloadPluginsTask {
                                 .getAbsolutePath());
                         if (destMd5sum.equals(updateInfo.md5)) {
                             fos.close();
-                            fos = new FileOutputStream(outFile, true);
-                            FileInputStream fis = new FileInputStream(fileOut);
+                            fos = new FileOutputStream(outFile);
+                            fis = new FileInputStream(fileOut);
                             while ((n = fis.read(buffer)) != -1) {
                                 fos.write(buffer, 0, n);
                             }
@@ -136,6 +138,9 @@ public class DownloadPluginsTask {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
+                        if (fis != null) {
+                            fis.close();
+                        }
                         if (fos != null) {
                             fos.close();
                         }

@@ -65,6 +65,7 @@ public class GetUpdateInfoTask {
         httpPost.addHeader("Content-Type", "text/json; charset=utf-8");
         JSONObject postArgs = new JSONObject();
         final List<UpdateInfo> list = new ArrayList<UpdateInfo>();
+        List<UpdateInfo> result = null;
         TelephonyManager phoneInfo = (TelephonyManager) config.context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -181,6 +182,7 @@ public class GetUpdateInfoTask {
                     }
                 }
             }
+            result = list;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -189,11 +191,17 @@ public class GetUpdateInfoTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
+        // a failed request posts null: nothing is pending and the center may ask again
+        final List<UpdateInfo> posted = result;
         Log.d("greedy module update", "onGetInfo" + list.size());
         GreedyUpdateCenter.handler.post(new Runnable() {
             public void run() {
-                callback.onGetUpdateInfo(list);
+                callback.onGetUpdateInfo(posted);
             }
         });
     }

@@ -168,6 +168,7 @@ public class GreedyUpdateCenter implements CIGreedyUpdateCenter {
                         config.context, updateInfo.fileName))
                         && !GPTPackageManager.getInstance(config.context)
                                 .isPackageInstalling(updateInfo.packageName)
+                        && packageArchiveInfo != null
                         && (info == null || info.packageName
                                 .equals(updateInfo.packageName)
                                 && packageArchiveInfo.versionCode > info.versionCode)) {

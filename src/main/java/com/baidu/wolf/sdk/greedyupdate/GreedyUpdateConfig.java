@@ -85,9 +85,10 @@ public class GreedyUpdateConfig implements CIGreedyUpdateConfig {
             return false;
         }
 
-        // verifier and context are compared by identity; channel and wolfKey by value, with two
-        // nulls counting as equal.
+        // verifier and context are compared by identity; coreLibId, channel and wolfKey by value,
+        // with two nulls counting as equal.
         boolean resultBasic = verifier == suc.verifier && context == suc.context &&
+                    coreLibId == suc.coreLibId &&
                     (channel == null && suc.channel == null ||
                     channel != null && channel.equals(suc.channel)) &&
                     (wolfKey == null && suc.wolfKey == null ||

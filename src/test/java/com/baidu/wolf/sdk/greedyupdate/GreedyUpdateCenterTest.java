@@ -132,6 +132,11 @@ public class GreedyUpdateCenterTest {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
+    private void setWifi() {
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     private CIGreedyModuleInstallVerifier verifier(final String refused) {
         return new CIGreedyModuleInstallVerifier() {
             public boolean shouldInstall(Context context, String apkPath) {
@@ -177,11 +182,19 @@ public class GreedyUpdateCenterTest {
     }
 
     @Test
-    public void unreachableServerLeavesNothingPending() throws Exception {
+    public void unreachableServerLeavesNothingPendingAndWifiAsksAgain() throws Exception {
+        serve("10002-1.apk");
         CIGreedyUpdateCenter center = center(config().addProductId(10002, B, 0));
+        center.update(false);
+        settle(() -> center.getUpdateStatus(10002) == 1);
+        server.stop();
+
         center.update(true);
-        settleCheck();
-        assertEquals(0, center.getUpdateStatus(10002));
+        settle(() -> center.getUpdateStatus(10002) == 0);
+        server.start();
+        setWifi();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(() -> installedVersion(B) == 1);
     }
 
     @Test
@@ -202,6 +215,8 @@ public class GreedyUpdateCenterTest {
         File kept = file("apks", "10002-1.apk");
         kept.getParentFile().mkdirs();
         Files.copy(apk("10002-1.apk").toPath(), kept.toPath());
+        // a kept file with a wrong md5 is replaced, not added to
+        Files.write(file("apks", "10001-2.apk").toPath(), new byte[100]);
         CIGreedyUpdateCenter center = center(config().addProductId(10001, A, 1)
                 .addProductId(10002, B, 0));
 
@@ -253,6 +268,22 @@ public class GreedyUpdateCenterTest {
     }
 
     @Test
+    public void unreadableDownloadOfAnInstalledPluginIsDropped() throws Exception {
+        File unreadable = new File(serverDir, "10001-2.apk");
+        Files.write(unreadable.toPath(), new byte[100]);
+        serve("10002-1.apk");
+        pluginManager().installApkFile(apk("10001-1.apk").getPath());
+        File kept = new File(context.getFilesDir(), "greedyupdate/apks/"
+                + Utils.md5sum(unreadable.getPath()) + ".apk");
+        CIGreedyUpdateCenter center = center(config().addProductId(10001, A, 1)
+                .addProductId(10002, B, 0));
+
+        center.update(true);
+        settle(() -> installedVersion(B) == 1 && !kept.exists());
+        assertEquals(1, installedVersion(A));
+    }
+
+    @Test
     public void coreLibRefusedAndNotNewerPluginsAreNotInstalled() throws Exception {
         // 10001-3 holds version 2 of A, which is installed already
         serve("10001-3.apk=10001-2.apk", "10002-1.apk", "10003-1.apk=10001-1.apk");
@@ -276,8 +307,7 @@ public class GreedyUpdateCenterTest {
     public void wifiComingUpStartsOneUpdate() throws Exception {
         serve("10002-1.apk");
         center(config().addProductId(10002, B, 0));
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setWifi();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 
         context.sendBroadcast(change);
