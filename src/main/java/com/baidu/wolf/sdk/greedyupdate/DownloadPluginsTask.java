@@ -22,8 +22,8 @@ public class DownloadPluginsTask {
     private List<UpdateInfo> updateList;
 
     private Context context;
-    private File tempFilePath;
-    private File outFilePath;
+    private File tempDir;
+    private File outDir;
     private DownloadPluginsCallback callback;
 
     public interface DownloadPluginsCallback {
@@ -35,16 +35,16 @@ public class DownloadPluginsTask {
         this.context = context;
         this.updateList = list;
         this.callback = callback;
-        tempFilePath = new File(context.getFilesDir().getAbsolutePath()
+        tempDir = new File(context.getFilesDir().getAbsolutePath()
                 + File.separator + "greedyupdate", "tmp");
-        outFilePath = new File(context.getFilesDir().getAbsolutePath()
+        outDir = new File(context.getFilesDir().getAbsolutePath()
                 + File.separator + "greedyupdate", "apks");
         try {
-            if (!tempFilePath.exists()) {
-                tempFilePath.mkdirs();
+            if (!tempDir.exists()) {
+                tempDir.mkdirs();
             }
-            if (!outFilePath.exists()) {
-                outFilePath.mkdirs();
+            if (!outDir.exists()) {
+                outDir.mkdirs();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,9 +68,9 @@ public class DownloadPluginsTask {
             for (int i = 0; i < updateList.size(); ++i) {
                 UpdateInfo updateInfo = updateList.get(i);
                 if (!isFileExist(updateInfo.packageName, updateInfo.md5)) {
-                    downloadAPk(updateInfo);
+                    downloadApk(updateInfo);
                 } else {
-                    updateInfo.fileName = new File(outFilePath, updateInfo.md5
+                    updateInfo.fileName = new File(outDir, updateInfo.md5
                             + ".apk").getAbsolutePath();
                 }
             }
@@ -84,24 +84,24 @@ public class DownloadPluginsTask {
         }
     };
 
-    private void downloadAPk(UpdateInfo updateInfo) {
+    private void downloadApk(UpdateInfo updateInfo) {
         if (!TextUtils.isEmpty(updateInfo.url)) {
             HttpClient client = null;
             try {
                 client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(updateInfo.url);
-                File fileOut = apkFile(tempFilePath, updateInfo.md5);
-                File outFile = apkFile(outFilePath, updateInfo.md5);
-                if (fileOut == null || outFile == null) {
+                File tempFile = apkFile(tempDir, updateInfo.md5);
+                File outFile = apkFile(outDir, updateInfo.md5);
+                if (tempFile == null || outFile == null) {
                     return;
                 }
-                if (fileOut.exists()) {
+                if (tempFile.exists()) {
                     // resume a partial download from where the temp file ends
-                    long range = fileOut.length();
+                    long range = tempFile.length();
                     get.addHeader("Range", "bytes=" + range + "-");
                 } else {
-                    fileOut.getParentFile().mkdirs();
-                    fileOut.createNewFile();
+                    tempFile.getParentFile().mkdirs();
+                    tempFile.createNewFile();
                 }
                 HttpResponse httpResponse = client.execute(get);
                 int status = httpResponse.getStatusLine().getStatusCode();
@@ -112,28 +112,28 @@ public class DownloadPluginsTask {
                     FileOutputStream fos = null;
                     FileInputStream fis = null;
                     try {
-                        fos = new FileOutputStream(fileOut, true);
+                        fos = new FileOutputStream(tempFile, true);
                         byte[] buffer = new byte[4096];
                         int n = 0;
                         while (416 != status && (n = inputStream.read(buffer)) != -1) {
                             fos.write(buffer, 0, n);
                         }
                         fos.flush();
-                        String destMd5sum = Utils.md5sum(fileOut
+                        String destMd5sum = Utils.md5sum(tempFile
                                 .getAbsolutePath());
                         if (destMd5sum.equals(updateInfo.md5)) {
                             fos.close();
                             fos = new FileOutputStream(outFile);
-                            fis = new FileInputStream(fileOut);
+                            fis = new FileInputStream(tempFile);
                             while ((n = fis.read(buffer)) != -1) {
                                 fos.write(buffer, 0, n);
                             }
                             fis.close();
                             fos.flush();
-                            fileOut.delete();
+                            tempFile.delete();
                             updateInfo.fileName = outFile.getAbsolutePath();
                         } else {
-                            fileOut.delete();
+                            tempFile.delete();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -171,7 +171,7 @@ public class DownloadPluginsTask {
     }
 
     private boolean isFileExist(String packageName, String md5) {
-        File file = apkFile(outFilePath, md5);
+        File file = apkFile(outDir, md5);
         if (file != null && file.exists()) {
             String destMd5sum = Utils.md5sum(file.getAbsolutePath());
             if (destMd5sum.equals(md5)) {
