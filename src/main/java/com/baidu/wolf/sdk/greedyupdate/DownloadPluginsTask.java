@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -106,7 +107,8 @@ public class DownloadPluginsTask {
                 HttpResponse httpResponse = client.execute(get);
                 int status = httpResponse.getStatusLine().getStatusCode();
                 // 416: the temp file already holds the whole apk, so only its md5 is checked
-                if (200 == status || 206 == status || 416 == status) {
+                if (HttpStatus.SC_OK == status || HttpStatus.SC_PARTIAL_CONTENT == status
+                        || HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE == status) {
                     InputStream inputStream = httpResponse.getEntity()
                             .getContent();
                     FileOutputStream fos = null;
@@ -115,7 +117,8 @@ public class DownloadPluginsTask {
                         fos = new FileOutputStream(tempFile, true);
                         byte[] buffer = new byte[4096];
                         int n = 0;
-                        while (416 != status && (n = inputStream.read(buffer)) != -1) {
+                        while (HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE != status
+                                && (n = inputStream.read(buffer)) != -1) {
                             fos.write(buffer, 0, n);
                         }
                         fos.flush();
