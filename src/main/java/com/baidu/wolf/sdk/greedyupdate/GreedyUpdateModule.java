@@ -14,8 +14,7 @@ public class GreedyUpdateModule implements CIGreedyUpdateModule {
     @Override
     public CIGreedyUpdateCenter getUpdateCenter(CIGreedyUpdateConfig config) {
         // A new center is built on every call, even for the same config.
-        GreedyUpdateCenter updateCenter = new GreedyUpdateCenter(config);
-        return updateCenter;
+        return new GreedyUpdateCenter(config);
     }
 
 }
