@@ -209,15 +209,15 @@ public class GreedyUpdateCenter implements CIGreedyUpdateCenter {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String packageName = intent.getStringExtra("package_name");
-            Log.d("GreedyUpdateCenter", "received broadcast");
+            Log.d(TAG, "received broadcast");
             if (packageName != null) {
                 for (int i = 0; i < updateInfoSparseArray.size(); ++i) {
                     UpdateInfo updateInfo = updateInfoSparseArray
                             .get(updateInfoSparseArray.keyAt(i));
-                    Log.d("GreedyUpdateCenter", "compare " + packageName + ":"
+                    Log.d(TAG, "compare " + packageName + ":"
                             + updateInfo.packageName);
                     if (updateInfo.packageName.equals(packageName)) {
-                        Log.d("GreedyUpdateCenter", "remove " + packageName);
+                        Log.d(TAG, "remove " + packageName);
                         updateInfoSparseArray.remove(updateInfoSparseArray
                                 .keyAt(i));
                         break;
@@ -225,13 +225,13 @@ public class GreedyUpdateCenter implements CIGreedyUpdateCenter {
                 }
             }
             if (action.equals("com.baidu.android.porter.installed")) {
-                Log.d("GreedyUpdateCenter", "install success" + packageName);
+                Log.d(TAG, "install success" + packageName);
                 checkAndInstallPlugins();
             } else if (action.equals("com.baidu.android.porter.installfail")) {
-                Log.d("GreedyUpdateCenter", "install fail" + packageName);
+                Log.d(TAG, "install fail" + packageName);
                 checkAndInstallPlugins();
             }
-            Log.d("GreedyUpdateCenter", "end broadcast");
+            Log.d(TAG, "end broadcast");
         }
     }
 }
