@@ -77,30 +77,30 @@ public class GreedyUpdateConfig implements CIGreedyUpdateConfig {
         if (obj == null) return false;
         if (this == obj) return true;
         if (obj instanceof GreedyUpdateConfig == false) return false;
-        GreedyUpdateConfig suc = (GreedyUpdateConfig) obj;
+        GreedyUpdateConfig other = (GreedyUpdateConfig) obj;
 
         // With equal sizes and unique SparseArray keys, finding every key of the other config here
         // means both key sets are equal.
-        if (apks.size() != suc.apks.size()) {
+        if (apks.size() != other.apks.size()) {
             return false;
         }
 
         // verifier and context are compared by identity; coreLibId, channel and wolfKey by value,
         // with two nulls counting as equal.
-        boolean resultBasic = verifier == suc.verifier && context == suc.context &&
-                    coreLibId == suc.coreLibId &&
-                    (channel == null && suc.channel == null ||
-                    channel != null && channel.equals(suc.channel)) &&
-                    (wolfKey == null && suc.wolfKey == null ||
-                    wolfKey != null && wolfKey.equals(suc.wolfKey));
+        boolean resultBasic = verifier == other.verifier && context == other.context &&
+                    coreLibId == other.coreLibId &&
+                    (channel == null && other.channel == null ||
+                    channel != null && channel.equals(other.channel)) &&
+                    (wolfKey == null && other.wolfKey == null ||
+                    wolfKey != null && wolfKey.equals(other.wolfKey));
 
         if (!resultBasic) {
             return false;
         }
 
-        for (int i = 0; i < suc.apks.size(); i++) {
+        for (int i = 0; i < other.apks.size(); i++) {
             // Only ids are compared, not the PluginInfo contents.
-            if (apks.get(suc.apks.keyAt(i)) != null) {
+            if (apks.get(other.apks.keyAt(i)) != null) {
                 continue;
             }
 
@@ -134,21 +134,21 @@ public class GreedyUpdateConfig implements CIGreedyUpdateConfig {
     }
 
     public static GreedyUpdateConfig copyFrom(GreedyUpdateConfig config) {
-        GreedyUpdateConfig newSuc = new GreedyUpdateConfig();
-        newSuc.verifier = config.verifier;
-        newSuc.context = config.context;
-        newSuc.wolfKey = config.wolfKey;
-        newSuc.coreLibId = config.coreLibId;
-        newSuc.channel = config.channel;
+        GreedyUpdateConfig copy = new GreedyUpdateConfig();
+        copy.verifier = config.verifier;
+        copy.context = config.context;
+        copy.wolfKey = config.wolfKey;
+        copy.coreLibId = config.coreLibId;
+        copy.channel = config.channel;
 
         for (int i = 0; i < config.apks.size(); i++) {
             // The same PluginInfo instances are shared with the source, so changing one changes
             // both configs.
             PluginInfo info = config.apks.valueAt(i);
-            newSuc.apks.put(config.apks.keyAt(i), info);
-            newSuc.apkPlugins.put(info.packageName, info);
+            copy.apks.put(config.apks.keyAt(i), info);
+            copy.apkPlugins.put(info.packageName, info);
         }
 
-        return newSuc;
+        return copy;
     }
 }
