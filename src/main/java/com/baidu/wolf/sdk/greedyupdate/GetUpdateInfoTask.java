@@ -88,7 +88,7 @@ public class GetUpdateInfoTask {
                 postArgs.put("brand", android.os.Build.BRAND);
             }
 
-            JSONObject dexArray = new JSONObject();
+            JSONObject dexVersionInfo = new JSONObject();
             for (int i = 0; i < config.apks.size(); i++) {
                 int id = config.apks.keyAt(i);
                 PluginInfo info = config.apks.get(id);
@@ -96,13 +96,13 @@ public class GetUpdateInfoTask {
                 GPTPackageInfo gptInfo = GPTPackageManager.getInstance(
                         config.context).getPackageInfo(packageName);
                 if (gptInfo == null) {
-                    dexArray.put("" + id, info.versionCode);
+                    dexVersionInfo.put("" + id, info.versionCode);
                 } else {
-                    dexArray.put("" + id, gptInfo.versionCode);
+                    dexVersionInfo.put("" + id, gptInfo.versionCode);
                 }
 
             }
-            postArgs.put("dexVersionInfo", dexArray);
+            postArgs.put("dexVersionInfo", dexVersionInfo);
 
             JSONObject filterInfo = new JSONObject();
             filterInfo.put("device", android.os.Build.DEVICE);
